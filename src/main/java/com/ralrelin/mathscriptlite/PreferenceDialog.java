@@ -46,6 +46,13 @@ public class PreferenceDialog extends Dialog
 	public static final int DISPLAY_TEXT=0;
 	public static final int DISPLAY_GIF=1;
 	public static final int DISPLAY_JSMATH=2;
+	/**
+	 * The manage buttons, the file that marks each package's root and the key its root is stored
+	 * under. The index is FileDownloader's request code.
+	 */
+	static final int[] MANAGE_BUTTONS={R.id.prefs_manage_python, R.id.prefs_manage_core, R.id.prefs_manage_gif, R.id.prefs_manage_jsmath};
+	static final String[] MANAGE_CHECKFILES={"os.py", "sympy/__init__.py", "mimetex", "jsMath.js"};
+	static final String[] MANAGE_ROOTS={PYTHON_ROOT, SYMPY_ROOT, MIMETEX_ROOT, JSMATH_ROOT};
 	
 	private RadioGroup mDisplayTypeRadio=null;
 	private EditText mstartup=null;
@@ -96,6 +103,29 @@ public class PreferenceDialog extends Dialog
 		LoadFromPrefs();
 		getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
+		((Button)findViewById(R.id.prefs_ok)).setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				try {
+					SaveToPrefs();
+					PreferenceDialog.this.dismiss();
+				} catch (NumberFormatException e) {
+					Toast.makeText(getContext(), "Not a number: "+e.getMessage(),1000).show();
+				}
+			}
+		});
+		for (int i=0;i<MANAGE_BUTTONS.length;i++)
+		{
+			final int request=i;
+			((Button)findViewById(MANAGE_BUTTONS[i])).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					getOwnerActivity().startActivityForResult(FileDownloader.DownloadIntentConstructor(getContext(),
+							((Button)v).getText().toString(), "/sdcard/"+getContext().getPackageName()+"/data", "",
+							MANAGE_CHECKFILES[request], false), request);
+				}
+			});
+		}
 		((Button)findViewById(R.id.prefs_cancel)).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -164,7 +194,7 @@ public class PreferenceDialog extends Dialog
 			"import os;\n"+
 			"sys.path.append(\'" +mSharedPreferences.getString(SYMPY_ROOT, "INVALID")+"\');\n"+
 			"import sympy;\n"+
-			"from sympy import *;\nfrom sympy.interactive import *;\nx,y,z=symbols('xyz');";
+			"from sympy import *;\nfrom sympy.interactive import *;\nx,y,z=symbols('x y z');";
 		return initScript;
 	}
 	
@@ -221,6 +251,17 @@ public class PreferenceDialog extends Dialog
 		ed.putFloat(PreferenceDialog.CHART_ASPECT_RATIO,Float.parseFloat(mchartaspect.getText().toString()));
 		ed.putFloat(PreferenceDialog.CHART_LINEWIDTH,Float.parseFloat(mchartlinewidth.getText().toString()));
 		ed.putBoolean(PreferenceDialog.EQBUTTON_LATEX,((CheckBox)findViewById(R.id.prefs_eqbuilder_latex)).isChecked());
+		ed.commit();
+	}
+	/**
+	 * Stores the root folder that FileDownloader found for the package of manage button 'request';
+	 * Mimetex's also enables GIF display.
+	 */
+	void SavePackageRoot(int request, String dir)
+	{
+		SharedPreferences.Editor ed=mSharedPreferences.edit();
+		ed.putString(MANAGE_ROOTS[request], dir);
+		if (MANAGE_ROOTS[request].equals(MIMETEX_ROOT)) ed.putBoolean(MIMELIB_ENABLED, true);
 		ed.commit();
 	}
 	String GetSympyRoot()
