@@ -1,23 +1,18 @@
-// Stand-in for AChartEngine's XYSeries (the library is not served here): a titled list of points.
+// Stand-in for AChartEngine's XYSeries (the library is not served here): a list of points; the
+// title the app passes is not drawn.
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-    private final String mTitle;
-    final List<double[]> mPoints = new ArrayList<double[]>();
+    private final List<double[]> mPoints = new ArrayList<double[]>();
 
     public XYSeries(String title) {
-        mTitle = title;
     }
 
     public void add(double x, double y) {
         mPoints.add(new double[] {x, y});
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public int getItemCount() {
