@@ -38,7 +38,7 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
     private GLThread mGLThread;
     private boolean mHasSurface;
     private boolean mPaused;
-    private int mWidth, mHeight;
+    private volatile int[] mSize = {0, 0};
 
     public GLView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,12 +74,12 @@ public class GLView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public synchronized void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        mWidth = w;
-        mHeight = h;
+        mSize = new int[] {w, h};
     }
 
-    synchronized int[] getSize() {
-        return new int[] {mWidth, mHeight};
+    /** Read by the drawing thread without the view's lock, which the UI thread holds while it joins. */
+    int[] getSize() {
+        return mSize;
     }
 
     /** Runs a drawing thread exactly while the surface exists and the view is not paused. */
