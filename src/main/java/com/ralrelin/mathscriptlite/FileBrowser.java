@@ -226,7 +226,7 @@ public class FileBrowser extends ListActivity{
 			try {
 				titleManager.setText(aDirectory.getCanonicalPath());
 			} catch (IOException e) {
-				Toast.makeText(this, "Error occured: " +	e.toString(), 1000);
+				Toast.makeText(this, "Error occured: " +	e.toString(), 1000).show();
 			}
 		}else{
 
@@ -260,11 +260,13 @@ public class FileBrowser extends ListActivity{
 	/**
 	 * Builds the list as: "..", then sorted directories, then sorted files matching mfilter.
 	 * Directory-select mode lists only directories. onListItemClick indexes directoryEntries by
-	 * list position, so this order is the contract.
+	 * list position, so this order is the contract. A directory that cannot be read (files is
+	 * null) lists only "..".
 	 */
 	private void fill(File[] files) {
 		List<String> filelist = new ArrayList<String>();
 		this.directoryEntries.clear();
+		if(files == null) files = new File[0];
 
 		for (File file : files) {
 			if(isDirSelectAction() && !file.isDirectory()) continue;
@@ -310,7 +312,7 @@ public class FileBrowser extends ListActivity{
 					this.browseTo(clickedFile); 
 			}
 		}catch (IOException e) {
-			Toast.makeText(this, "Error occured: " + e.toString(), 1000);
+			Toast.makeText(this, "Error occured: " + e.toString(), 1000).show();
 		}
 	}	
 }

@@ -190,8 +190,9 @@ public class FileBrowserView  extends LinearLayout{
 							//Navigate to folder
 							madapter.mpathlist.add(flname);
 							// The segment is pushed before refreshing. GetRootPath then includes
-							// it.
-							madapter.RefreshList();
+							// it, and a folder that cannot be listed is left again.
+							if(!madapter.RefreshList())
+								madapter.mpathlist.remove(madapter.mpathlist.size() - 1);
 						}
 					}
 					else
@@ -371,7 +372,7 @@ public class FileBrowserView  extends LinearLayout{
 				rootpath += li.next() + "/";
 			return rootpath;
 		}
-		void RefreshList()
+		boolean RefreshList()
 		{
 			String rootpath = GetRootPath();
 			File froot = new File(rootpath);
@@ -418,6 +419,7 @@ public class FileBrowserView  extends LinearLayout{
 			}
 			else
 				Toast.makeText(getContext(), "Cannot list folder", Toast.LENGTH_LONG).show();
+			return flist != null;
 		}
 		/**
 		 * A recycled view is assumed to be one built here, with its TextView as child 0.

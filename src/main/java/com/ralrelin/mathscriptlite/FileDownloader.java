@@ -298,6 +298,13 @@ public class FileDownloader extends Activity{
 			int count =0;
 			FileOutputStream fos = new FileOutputStream(file);
 			while ((current = bis.read()) != -1) {
+				// Cancelling the progress dialog interrupts this thread.
+				if (Thread.interrupted())
+				{
+					fos.close();
+					bis.close();
+					throw new InterruptedException("Download cancelled");
+				}
 				baf.append((byte) current);
 				count++;
 				mprogress = count;
@@ -316,6 +323,7 @@ public class FileDownloader extends Activity{
 			baf.clear();
 			fos.flush();			
 			fos.close();
+			bis.close();
 			Log.d("DownloadManager", "download ready in"
 					+ ((System.currentTimeMillis() - startTime) / 1000)
 					+ " sec");	
@@ -376,10 +384,12 @@ public class FileDownloader extends Activity{
 		      String outPath = outFile.getCanonicalPath();
 		      if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator)) {
 		    	  is.close();
+		    	  zipfile.close();
 		    	  throw new IOException("Archive entry is outside of the target directory: " + entry.getName());
 		      }
 		      if (entry.isDirectory()) {
 		    	  outFile.mkdirs();
+		    	  is.close();
 		    	  System.out.println("Create Folder " + outFile);
 		      } else {
 			      outFile.getParentFile().mkdirs(); 
@@ -393,6 +403,7 @@ public class FileDownloader extends Activity{
 			      is.close();
 		      } 
 		    }		    
+		    zipfile.close();
 	}
 	static File CheckForFile(File dir,String filename) throws IOException
 	{
@@ -404,7 +415,7 @@ public class FileDownloader extends Activity{
 				return dir;
 			}
 			String[] dirlist = dir.list();
-			for (int ii =0;ii<dirlist.length;ii++)
+			for (int ii =0;dirlist != null && ii<dirlist.length;ii++)
 			{
 				File temp = new File(dir+"/"+dirlist[ii]);
 				if (temp.isDirectory())

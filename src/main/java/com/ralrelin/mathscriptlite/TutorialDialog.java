@@ -15,6 +15,7 @@ public class TutorialDialog extends Dialog
         super(context);
        	ListView lv=new ListView(getContext());
        	madapter= new ArrayAdapter<String> (getContext(), android.R.layout.simple_list_item_1 );              
+       	lv.setAdapter(madapter);
        	setContentView(lv);
     }	
 }

@@ -78,6 +78,8 @@ public class WritingView extends View
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				mHandler.sendEmptyMessageDelayed(MESSAGE_PROCESS_GESTURE, 3000);	
+				// A tap without a move has no points, so no stroke.
+				if (mgp.isEmpty()) break;
 				Gesture mgs=new Gesture();
 				mgs.addStroke(new GestureStroke(mgp));				
 				// The first strokes are stored as samples; later strokes are recognized against them.

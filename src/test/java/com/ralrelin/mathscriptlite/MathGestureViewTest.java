@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -28,5 +30,21 @@ public class MathGestureViewTest {
         drawn.addStroke(new GestureStroke(points));
         view.onGesturePerformed(view, drawn);
         assertEquals("Test 2", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapWithoutMoveOnTheWritingViewIsNoStroke() {
+        WritingView view = new WritingView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0, view.mgesturelib.getGestureEntries().size());
+    }
+
+    @Test
+    public void tutorialListShowsItsAdapter() {
+        TutorialDialog dialog = new TutorialDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.madapter.add("Step 1");
+        dialog.show();
+        assertEquals(1, TestSupport.find(dialog.getWindow().getDecorView(), ListView.class).getCount());
     }
 }
