@@ -234,7 +234,9 @@ public class KeyPadButton extends Button
 			}
 			catch(Exception e )
 			{
-				// A failing child stops loading: isloaded stays false and no rows are built.
+				// A failing child stops loading: isloaded stays false, no rows are built and the
+				// children loaded so far are dropped, so a click toasts instead of opening a pad.
+				mblist.clear();
 				e.printStackTrace();
 				Toast.makeText(getContext(), "Cannot load pad for "+mfunc, Toast.LENGTH_LONG).show();
 				return;
@@ -342,6 +344,8 @@ public class KeyPadButton extends Button
 			if(line.substring(0,3).compareTo(">>>")==0 || line.substring(0,3).compareTo("...")==0)
 			{
 				String prefix=line.substring(0,3);
+				// A "..." line before any ">>>" line continues nothing and is left out.
+				if(prefix.compareTo("...")==0 && extractexample.length()==0) continue;
 				line=line.substring(3);
 				// The indent after the first prompt is measured once and stripped from every later
 				// line. ">>>  x = 1" gives an indent of 2.

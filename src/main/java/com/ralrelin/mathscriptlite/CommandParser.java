@@ -70,6 +70,9 @@ public class CommandParser {
 	    while ( tokenizer.hasMoreElements() ) {
 	      pcmd = tokenizer.nextToken();
 	      trimmedcmd = pcmd.trim();
+	      // Lines of only white space, such as a lone '\r', are left out like empty ones.
+	      if( trimmedcmd.length() == 0 )
+	    	  continue;
 	      int nspc = pcmd.length() - trimmedcmd.length();
 	      String leadspace = "";
 	      for(int j = 0; j < nspc; j++ )
@@ -120,12 +123,12 @@ public class CommandParser {
 		    		  if( trimmedcmd.length() < eqind + 2 ){
 				          res = res + pcmd + "\n";
 		    		  }
-		    		  else if( trimmedcmd.charAt(eqind + 1) != '=' ){
+		    		  else if( trimmedcmd.charAt(eqind + 1) != '=' && !trimmedcmd.substring(0, eqind).matches(".*(?<![<>])[<>!]") ){
 		    			  // Assignment: keep the line and print the assigned variable
 		    			  res = res + pcmd + "\n";
-		    			  // For "x = 3" the line is kept and "#< x" follows. "==" comparisons fall
-		    			  // through to eqprint instead.
-		    			  String var = trimmedcmd.substring(0, eqind);
+		    			  // For "x = 3" or "x += 3" the line is kept and "#< x" follows. "==", "<=",
+		    			  // ">=" and "!=" comparisons fall through to eqprint instead.
+		    			  String var = trimmedcmd.substring(0, eqind).replaceAll("[-+*/%&|^<>@]+$", "");
 			    		  res = res + leadspace + "#< " + var  + "\n";
 			         }
 		    		  else

@@ -483,6 +483,7 @@ public class Equation
 		errtext  = errtext + errline +  "\n";
 		count += 1;
 	}
+	errReader.close();
 	// Error text is shown only when the error file has at least two lines.
 	if(count >= 2) 
 	{
@@ -523,12 +524,12 @@ public class Equation
     for(int i=0;i<4;i++)
     {
      eqn[i]=""; 
-     while(((line = resultReader.readLine()).compareTo("##") != 0))
+     while(((line = resultReader.readLine()) != null) && (line.compareTo("##") != 0))
       { 
        eqn[i]+=line; 
       }
-     eqn[i].replace('\n', ' ');
-     eqn[i].trim();
+     eqn[i] = eqn[i].replace('\n', ' ');
+     eqn[i] = eqn[i].trim();
     }
     if(eqn[3].length()<1) throw new Exception("Unrecognized format");
     
@@ -537,7 +538,7 @@ public class Equation
     
     // LaTeX is used only when the display type is not 0 and the third part starts with '$'; the
     // text between the first and last '$' of parts three and four is joined as input => result.
-    if((mDisplayType!=0)&&(eqn[2].charAt(0)=='$')) // Latex
+    if((mDisplayType!=0)&&(eqn[2].startsWith("$"))) // Latex
     {
      eqn1 = eqn[2];
      eqn2 = eqn[3]; 
@@ -560,7 +561,7 @@ public class Equation
       Bitmap bmp=BitmapFactory.decodeFile(tempFile.getAbsolutePath());
       // Percent scale so the image fills about 90% of the screen width, never enlarged past 100,
       // e.g. 480 px screen and 600 px image gives 72.
-      int wscale = disp.getWidth()*90/bmp.getWidth();
+      int wscale = (bmp == null) ? 100 : disp.getWidth()*90/bmp.getWidth();
       wv.setInitialScale(Math.min(wscale, 100));
       WebSettings ws = wv.getSettings();
       ws.setBuiltInZoomControls(true);
@@ -748,7 +749,7 @@ public class Equation
 	     ws.setSupportZoom(true);
 		 String htmlstr="";
 		 // HTML lines are kept with their line breaks until the "##!!HTMLEND" line.
-		 while( (line = resultReader.readLine()).compareTo("##!!HTMLEND") != 0)
+		 while( ((line = resultReader.readLine()) != null) && (line.compareTo("##!!HTMLEND") != 0))
 	      { 
 	       htmlstr = htmlstr+ line + "\n"; 
 	      }
@@ -790,6 +791,7 @@ public class Equation
     }
    }
   }
+  resultReader.close();
   // The refresh flag is set only after all output has been turned into views.
   meqadapter.notifyDataSetInvalidated();
   mviewrefreshed =  true; 

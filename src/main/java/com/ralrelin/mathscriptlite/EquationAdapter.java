@@ -38,9 +38,9 @@ public class EquationAdapter extends BaseAdapter
     private Context mContext;
     private PreferenceDialog mPreferenceDialog; 
     boolean autoSolve = true;
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
     boolean isInitialized = false;   
-    Thread meqsolvethread = null;
+    volatile Thread meqsolvethread = null;
     GoogleAnalyticsTracker mtracker = null;
 
     static final int NCOLORGRADS = 50;
@@ -93,14 +93,15 @@ public class EquationAdapter extends BaseAdapter
     private Runnable mUpdateTimeTask = new Runnable() {
   	  public void run()
   	  {
-  		  if (! isRunning)
+  		  // One solver at a time: a thread that StopSolving interrupted ends after its current
+  		  // equation, and a newer one waits for it here.
+  		  synchronized (this)
   		  {
-  			  isRunning = true;
   			  try
   			  {
   				  ListIterator<Equation> ei=items.listIterator();
   
-  				  while (ei.hasNext())
+  				  while (ei.hasNext() && ! Thread.currentThread().isInterrupted())
   				  {
   					  Equation eq;
   
@@ -123,7 +124,7 @@ public class EquationAdapter extends BaseAdapter
   				  
   			  }
   			  mHandler.sendEmptyMessage(MESSAGE_FINISH);
-  			  isRunning = false;
+  			  if (meqsolvethread == Thread.currentThread()) isRunning = false;
   		  }
   	  }
     };
@@ -245,13 +246,13 @@ public class EquationAdapter extends BaseAdapter
 		   catch (FileNotFoundException ex)
 		   {
 		      Toast.makeText(mContext, "File not found", 1000).show();
-		      return true;
+		      return false;
 
 		   }
 		   catch (IOException ex)		   
 		   {
 	         Toast.makeText(mContext, "Error in saving file: " + ex.toString(), 1000).show();
-	         return true;
+	         return false;
 		   }
 
 		   Toast.makeText(mContext, "Saved File", 1000).show();
@@ -354,7 +355,7 @@ public class EquationAdapter extends BaseAdapter
     
     public int GetColorIndex(int index)
     {
-    	while (index > NCOLORGRADS) index -= NCOLORGRADS;
+    	while (index >= mcolorindex.size()) index -= mcolorindex.size();
     	
     	return mcolorgrads[mcolorindex.get(index)];  
     }
@@ -526,6 +527,8 @@ public class EquationAdapter extends BaseAdapter
 
     	if (! isRunning)
     	{
+    		// Set before the thread starts, so that a second call can't start another one.
+    		isRunning = true;
     		if (meqsolvethread != null && meqsolvethread.isAlive())
     		{
     			meqsolvethread.interrupt();

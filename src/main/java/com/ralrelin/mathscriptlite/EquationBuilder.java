@@ -131,7 +131,7 @@ public class EquationBuilder extends Dialog {
 						scl.setText(ms.getString("BUTTON_SCALE", "1.0"));
 					} else
 						scl.setText("1.0");
-					scl.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					scl.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 					ll.addView(tvscl, lp);
 					ll.addView(scl, lp);
@@ -144,7 +144,7 @@ public class EquationBuilder extends Dialog {
 						ht.setText(ms.getString("EQUATIONEDIT_HEIGHT", "15"));
 					} else
 						ht.setText("15");
-					ht.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					ht.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 					ll.addView(tvht, lp);
 					ll.addView(ht, lp);
@@ -155,6 +155,14 @@ public class EquationBuilder extends Dialog {
 
 						@Override
 						public void onClick(View v) {
+							// A scale that is not a number is not saved, as ReScaleButtons and the
+							// option dialog parse it.
+							try {
+								Float.valueOf(scl.getText().toString());
+							} catch (NumberFormatException e) {
+								Toast.makeText(getContext(), "Not a number: "+e.getMessage(), 1000).show();
+								return;
+							}
 							SharedPreferences.Editor pe = ms.edit();
 							pe.putString("BUTTON_SCALE", scl.getText()
 									.toString());
@@ -300,8 +308,8 @@ public class EquationBuilder extends Dialog {
 							+ "$$$$" + String.valueOf(lineend));
 
 					// Scan to the previous and next operators
-					int startpos = Math.max(0, Math.min(cureqn.length() - 1,
-							curpos - 1));
+					int startpos = Math.max(0, Math.min(cureqn.length(),
+							curpos));
 					// Walk back from the character before the cursor over letters, digits and '_'
 					// so that startpos..endpos covers the word under the cursor. Example: "x+abc"
 					// with the cursor at 5 gives the word "abc" at 2..5.
@@ -319,7 +327,7 @@ public class EquationBuilder extends Dialog {
 					startpos = Math.max(linestart, startpos);
 
 					int endpos = Math.max(0,
-							Math.min(cureqn.length() - 1, curpos));
+							Math.min(cureqn.length(), curpos));
 					while (true) {
 						if (endpos >= lineend)
 							break;
@@ -933,6 +941,7 @@ public class EquationBuilder extends Dialog {
 						outtext += line + "\n";
 						count++;
 					}
+					in.close();
 					fout.delete();
 					ferr.delete();
 				} catch (Exception e) {
@@ -1120,6 +1129,7 @@ public class EquationBuilder extends Dialog {
 				tv.setText("Error occured in creating pad. Please reset the pad to default.");
 				tv.setTextColor(Color.BLACK);
 			} else {
+				ReScaleButtons();
 				tabs.setVisibility(View.VISIBLE);
 				tv.setVisibility(View.GONE);
 			}
@@ -1140,6 +1150,7 @@ public class EquationBuilder extends Dialog {
 			mProgressDialog.show();
 
 			TabHost tabs = (TabHost) findViewById(R.id.equation_builder_tabhost);
+			tabs.setup();
 			// The tabs stay hidden until onPostExecute, so half-built pads are never shown.
 			tabs.setVisibility(View.GONE);
 
@@ -1181,8 +1192,8 @@ public class EquationBuilder extends Dialog {
 		protected void onProgressUpdate(String... values) {
 			if (mProgressDialog != null) {
 				mProgressDialog
-						.setMessage(Html.fromHtml("<i>Loaded pad:</i> <br><br><small>")
-								+ values[0]);
+						.setMessage(Html.fromHtml("<i>Loaded pad:</i> <br><br><small>"
+								+ values[0]));
 
 			}
 			super.onProgressUpdate(values);
@@ -1190,16 +1201,18 @@ public class EquationBuilder extends Dialog {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			TabHost tabs = (TabHost) findViewById(R.id.equation_builder_tabhost);
 			try {
-				tabs.setup();
 				String[] nodes = KeyPadButton.GetRootPadList("__keypad__");
+				// Pads are views: each is added on the main thread, in order, before onPostExecute
+				// runs there.
 				for (int i = 0; i < nodes.length; i++) {
-					publishProgress(AddButtontab(i));
+					Message msg = mHandler.obtainMessage(MESSAGE_ADD_PAD);
+					msg.getData().putInt("PADINDEX", i);
+					mHandler.sendMessage(msg);
+					publishProgress(nodes[i]);
 				}
-				ReScaleButtons();
-				// This flag is set only if every pad was added and rescaled. Otherwise
-				// onPostExecute removes the tab host and shows the reset message.
+				// This flag is set only if the pad list was read. Otherwise onPostExecute
+				// removes the tab host and shows the reset message.
 				succesfulstart = true;
 				return null;
 			} catch (Exception e) {

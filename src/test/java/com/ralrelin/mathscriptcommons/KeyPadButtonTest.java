@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.ralrelin.mathscriptlite.EquationAdapter;
+import com.ralrelin.mathscriptlite.SymPy;
 import com.ralrelin.mathscriptlite.TestAccess;
 import com.ralrelin.mathscriptlite.TestSupport;
 
@@ -73,5 +74,15 @@ public class KeyPadButtonTest {
         TestSupport.idle();
         String example = ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
         assertTrue(example, example.contains("print('>>> sin(x**2).diff(x)')\nans = sin(x**2).diff(x)\n#< ans"));
+    }
+
+    @Test
+    public void helpOfADocstringWithDotsBeforeAnyPrompt() throws Exception {
+        SymPy.runScript("__keypad__[3].pad[0].module = Key('m')\n__keypad__[3].pad[0].module.__doc__ = '...and more\\n>>> 1+1'");
+        key(3, "sin()").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        String example = ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+        assertEquals("print('>>> 1+1')\nans = 1+1\n#< ans\n", example);
     }
 }

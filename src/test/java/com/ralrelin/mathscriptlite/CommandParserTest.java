@@ -19,6 +19,10 @@ public class CommandParserTest {
         assertEquals("eqprint(f(x=1))\n", CommandParser.IncludePrintStatements("f(x=1)", false));
         assertEquals("if x>1:\n    y=2\n    #< y\n", CommandParser.IncludePrintStatements("if x>1:\n\n    y=2", false));
         assertEquals("import os\nx=\n", CommandParser.IncludePrintStatements("import os\nx=", false));
+        assertEquals("a=1\n#< a\neqprint(b)\n", CommandParser.IncludePrintStatements("a=1\n  \n\r\nb", false));
+        assertEquals("x += 1\n#< x\n", CommandParser.IncludePrintStatements("x += 1", false));
+        assertEquals("eqprint(x <= 1)\n", CommandParser.IncludePrintStatements("x <= 1", false));
+        assertEquals("eqprint(x!=1)\n", CommandParser.IncludePrintStatements("x!=1", false));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The full-screen editor, opened from a row as the user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,17 @@ public class EditorTest {
     }
 
     @Test
+    public void padsAreBuiltOnTheMainThreadWhereAFailingKeyCanToast() throws Exception {
+        SymPy.runScript("__keypad__ = [Key('Broken', pad=[Key('a'), object()])]");
+        int count = builder.mpadlist.size();
+        builder.CreateButtonLayout();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !progress.isShowing());
+        assertEquals(count + 1, builder.mpadlist.size());
+        assertEquals("Cannot load pad for Broken", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unbalancedBracketsGiveTheAlert() {
         text.setText("(x]");
         click(R.id.equation_builder_helper_apply);
@@ -166,5 +178,12 @@ public class EditorTest {
                 builder.getContext().getResources().getDisplayMetrics());
         assertEquals(expected, builder.findViewById(R.id.equation_builder_helper_undo).getLayoutParams().width);
         assertFalse(layout.isShowing());
+        click(R.id.equation_builder_helper_settings);
+        layout = ShadowDialog.getLatestDialog();
+        root = layout.getWindow().getDecorView();
+        TestSupport.find(root, EditText.class).setText("");
+        TestSupport.find(root, Button.class).performClick();
+        assertEquals("2.0", adapter.GetSharedPreference().getString(PreferenceDialog.BUTTON_SCALE, ""));
+        assertTrue(layout.isShowing());
     }
 }

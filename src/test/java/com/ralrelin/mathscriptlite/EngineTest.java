@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,17 @@ public class EngineTest {
     }
 
     @Test
+    public void aSecondStartWhileSolvingStartsNoOtherThread() throws Exception {
+        adapter.items.add(0, new Equation(adapter, "2+3"));
+        assertTrue(adapter.StartSolving());
+        Thread solver = adapter.meqsolvethread;
+        assertFalse(adapter.StartSolving());
+        assertSame(solver, adapter.meqsolvethread);
+        solve(adapter);
+        assertTrue(texts(row(adapter, 0)).contains("5 : 5"));
+    }
+
+    @Test
     public void errorShowsRedAndStopsTheSolve() throws Exception {
         solveAll("undefined_name + 1", "3+4");
         assertTrue(adapter.items.get(0).IsError());
@@ -81,7 +93,7 @@ public class EngineTest {
 
     @Test
     public void chartImageAndHtmlBecomeViews() throws Exception {
-        solveAll("chart([0, 1, 2], [0, 1, 4])", "rgbchart(0, 0, 1, 1, [[(1, 0, 0), (0, 0, 1)]])",
+        solveAll("chart([0, 1, 2], *[[0, 1, i] for i in range(19)])", "rgbchart(0, 0, 1, 1, [[(1, 0, 0), (0, 0, 1)]])",
                 "htmlprint('<b>bold</b>')");
         assertNotNull(find(row(adapter, 0), GraphicalView.class));
         Bitmap image = ((BitmapDrawable) find(row(adapter, 1).getChildAt(2), ImageView.class).getDrawable()).getBitmap();
