@@ -499,9 +499,9 @@ public class Equation
   
   // result view
   String jsmathroot = meqadapter.GetJsMathRoot();
-  // With display type 2 and no JsMath root, no results are shown and the view stays unrefreshed,
+  // With JsMath display and no JsMath root, no results are shown and the view stays unrefreshed,
   // so the next refresh tries again.
-  if((mDisplayType == 2)&&(jsmathroot == null)) return;
+  if((mDisplayType == PreferenceDialog.DISPLAY_JSMATH)&&(jsmathroot == null)) return;
   
   FileReader resultFileFirst = new FileReader(fout);
   BufferedReader resultReader = new BufferedReader(resultFileFirst);
@@ -536,9 +536,9 @@ public class Equation
     String eqn1 = eqn[0];
     String eqn2 = eqn[1];
     
-    // LaTeX is used only when the display type is not 0 and the third part starts with '$'; the
+    // LaTeX is used only when the display is not text and the third part starts with '$'; the
     // text between the first and last '$' of parts three and four is joined as input => result.
-    if((mDisplayType!=0)&&(eqn[2].startsWith("$"))) // Latex
+    if((mDisplayType!=PreferenceDialog.DISPLAY_TEXT)&&(eqn[2].startsWith("$"))) // Latex
     {
      eqn1 = eqn[2];
      eqn2 = eqn[3]; 
@@ -552,7 +552,7 @@ public class Equation
      wv.setScrollContainer(true);                    
      wv.mdisplaytype = mDisplayType;
      String htmlstr;
-     if(mDisplayType==1)
+     if(mDisplayType==PreferenceDialog.DISPLAY_GIF)
      { 
       File tempFile = CreateTempFile("tmp", ".gif") ;         
       SymPy.CreateGifFromEqn("\\Huge \\mathbf{"+eqn1+"}",tempFile.getAbsolutePath());

@@ -391,7 +391,7 @@ public class EquationAdapter extends BaseAdapter
     {
         View v = convertView;
         
-        int displaytype = mPreferenceDialog.mSharedPreferences.getInt("DISPLAY_TYPE", 0);
+        int displaytype = mPreferenceDialog.mSharedPreferences.getInt("DISPLAY_TYPE", PreferenceDialog.DISPLAY_TEXT);
         
         if (v == null)
         {

@@ -117,11 +117,11 @@ public class EquationBuilder extends Dialog {
 				protected void onCreate(Bundle savedInstanceState) {
 					ScrollView svroot = new ScrollView(getContext());
 					LinearLayout ll = new LinearLayout(getContext());
-					svroot.addView(ll, -1, -2);
+					svroot.addView(ll, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					ll.setOrientation(LinearLayout.VERTICAL);
 					setTitle("Button layout");
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1,
-							-2);
+					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT);
 
 					TextView tvscl = new TextView(getContext());
 					tvscl.setText("Scaling size for buttons (1.0 for default)");
@@ -445,10 +445,10 @@ public class EquationBuilder extends Dialog {
 									}
 
 								});
-								ll.addView(b, new LinearLayout.LayoutParams(-1, -2, 1));
+								ll.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 							}
 
-							hsv.addView(ll, -1, -2);
+							hsv.addView(ll, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							setContentView(hsv);
 
 						}
@@ -676,16 +676,15 @@ public class EquationBuilder extends Dialog {
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(mequation.getWindowToken(), 0);
 
-					// Raw input type 0 is InputType.TYPE_NULL, which keeps the soft keyboard from
-					// opening on the field. 1, set below, is TYPE_CLASS_TEXT.
-					mequation.setRawInputType(0);
+					// TYPE_NULL keeps the soft keyboard from opening on the field.
+					mequation.setRawInputType(InputType.TYPE_NULL);
 
 					b.setImageResource(R.drawable.keyboard_yes);
 
 				} else {
 					musekeyboard = true;
 					
-					mequation.setRawInputType(1);
+					mequation.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
 					InputMethodManager imm = (InputMethodManager) getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -885,7 +884,7 @@ public class EquationBuilder extends Dialog {
 										}
 
 									});
-							getWindow().setLayout(-1, -2);
+							getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							super.onCreate(savedInstanceState);
 						}
 
@@ -966,7 +965,7 @@ public class EquationBuilder extends Dialog {
 		super.show();
 
 		if (musekeyboard) {
-			mequation.setRawInputType(1);
+			mequation.setRawInputType(InputType.TYPE_CLASS_TEXT);
 			InputMethodManager imm = (InputMethodManager) getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(mequation, 0);
@@ -1026,7 +1025,7 @@ public class EquationBuilder extends Dialog {
 					((TextView) findViewById(R.id.customalert_text))
 							.setText("\n\tApply changes to equation script?\t\n");
 
-					getWindow().setLayout(-1, -2);
+					getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				}
 			};
 			d.show();
@@ -1080,7 +1079,7 @@ public class EquationBuilder extends Dialog {
 
 					}
 
-					tv.addViewToBottom(b, new ViewGroup.LayoutParams(-1, -2));
+					tv.addViewToBottom(b, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				} catch (Exception e) {
 					tv = null;
@@ -1096,8 +1095,8 @@ public class EquationBuilder extends Dialog {
 					public View createTabContent(String arg0) {
 						LinearLayout ll = new LinearLayout(getContext());
 						ScrollView sv = new ScrollView(getContext());
-						sv.addView(tvf.GetPad(), -1, -1);
-						ll.addView(sv, -1, -1);
+						sv.addView(tvf.GetPad(), ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+						ll.addView(sv, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 						ll.setGravity(Gravity.CENTER_HORIZONTAL);
 						return ll;
 					}
@@ -1180,7 +1179,7 @@ public class EquationBuilder extends Dialog {
 						}
 					} catch (Exception e) {
 						Toast.makeText(getContext(),
-								"Error in highlighting tab", 1).show();
+								"Error in highlighting tab", Toast.LENGTH_LONG).show();
 					}
 				}
 

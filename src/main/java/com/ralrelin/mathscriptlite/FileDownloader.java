@@ -210,7 +210,7 @@ public class FileDownloader extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent intbrowser = new Intent(getBaseContext(),FileBrowser.class);
-				intbrowser.setAction("FILEBROWSER_OPEN_DIR");
+				intbrowser.setAction(FileBrowser.ACTION_OPEN_DIR);
 				startActivityForResult(intbrowser,FileDownloader.BROWSE_LOCAL_FILE);
 			}        	
         });
@@ -235,8 +235,7 @@ public class FileDownloader extends Activity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// result code 1: the file browser returned a chosen directory
-		if (requestCode == FileDownloader.BROWSE_LOCAL_FILE && resultCode == 1)
+		if (requestCode == FileDownloader.BROWSE_LOCAL_FILE && resultCode == FileBrowser.SUCCESS_RETURN_CODE)
 		{
 			String dir = data.getExtras().getString("PATH");
 			File fdir = null;

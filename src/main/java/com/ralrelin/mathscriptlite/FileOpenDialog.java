@@ -2,6 +2,7 @@ package com.ralrelin.mathscriptlite;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
@@ -18,7 +19,7 @@ public class FileOpenDialog extends Dialog {
 		setContentView(mbrowser);
 		
 		getWindow().setGravity(Gravity.TOP);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mbrowser.setOnDismissListener(new FileBrowserView.OnDismissListener() {
 			
 			@Override

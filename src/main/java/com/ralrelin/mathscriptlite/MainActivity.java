@@ -26,7 +26,7 @@ public class MainActivity extends ListActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences("MainPref", 0);
+		SharedPreferences prefs = getSharedPreferences("MainPref", MODE_PRIVATE);
 		String extras = "/sdcard/" + getPackageName() + "/extras";
 		if (!prefs.contains(PreferenceDialog.EXTRAS_ROOT))
 			prefs.edit().putString(PreferenceDialog.EXTRAS_ROOT, extras).commit();

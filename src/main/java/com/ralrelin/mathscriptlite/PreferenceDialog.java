@@ -66,8 +66,7 @@ public class PreferenceDialog extends Dialog
 	public PreferenceDialog(Context context) 
 	{
 		super(context);
-		// Mode 0 is Context.MODE_PRIVATE.
-		mSharedPreferences=getContext().getSharedPreferences("MainPref", 0);
+		mSharedPreferences=getContext().getSharedPreferences("MainPref", Context.MODE_PRIVATE);
 		setContentView(R.layout.preferences);
 		mchartheight=(EditText)findViewById(R.id.prefs_chart_height);
 		mchartaspect=(EditText)findViewById(R.id.prefs_chart_aspect_ratio);
@@ -146,21 +145,20 @@ public class PreferenceDialog extends Dialog
 	{
 		int checkedid= mDisplayTypeRadio.getCheckedRadioButtonId();
 		boolean isvalid=true;
-		// Cases follow the button's position among the group's children, matching DISPLAY_TEXT,
-		// DISPLAY_GIF and DISPLAY_JSMATH. Reordering the layout children changes what stored
-		// values mean.
+		// Cases follow the button's position among the group's children. Reordering the layout
+		// children changes what stored values mean.
 		switch(mDisplayTypeRadio.indexOfChild(findViewById(checkedid))) {
-		case 0:
+		case DISPLAY_TEXT:
 			// Text display requires nothing.
 			break;
-		case 1:
+		case DISPLAY_GIF:
 			// GIF display requires we have the mimetex library.
 			if (!mSharedPreferences.getBoolean(PreferenceDialog.MIMELIB_ENABLED, false)) {
 				Toast.makeText(this.getContext(), "Mimetex library not found.",1000).show();
 				isvalid=false;
 			}
 			break;
-		case 2:
+		case DISPLAY_JSMATH:
 			// JsMath display requires that JSMATH_ROOT is configured. 
 			if (!mSharedPreferences.contains(PreferenceDialog.JSMATH_ROOT)) {
 				Toast.makeText(this.getContext(), "JsMath installation not configure.",1000).show();
@@ -170,7 +168,7 @@ public class PreferenceDialog extends Dialog
 		}
 		// When a check fails, the radio reverts to the saved DISPLAY_TYPE index. check() fires the
 		// listener again, so the saved index is validated in turn.
-		if (!isvalid) mDisplayTypeRadio.check(mDisplayTypeRadio.getChildAt(mSharedPreferences.getInt(PreferenceDialog.DISPLAY_TYPE, 0)).getId());
+		if (!isvalid) mDisplayTypeRadio.check(mDisplayTypeRadio.getChildAt(mSharedPreferences.getInt(PreferenceDialog.DISPLAY_TYPE, DISPLAY_TEXT)).getId());
 		
 		// The LaTeX equation button needs the same MIMELIB_ENABLED flag as GIF display, so it is
 		// unchecked when the flag is absent or false.
