@@ -116,7 +116,7 @@ public class ChartRenderer implements GLView.Renderer {
 
         // One turn every 4 seconds: 4000 ms * 0.090 = 360 degrees, and 1000 ms gives 90 degrees.
         long time = SystemClock.uptimeMillis() % 4000L;
-        float angle = 0.090f * ((int) time);
+        float angle = 0.090f * time;
 
         // The axis is (angle, 0, 1), so its direction changes along with the angle. At 90 degrees
         // it points almost along x.
@@ -157,7 +157,7 @@ public class ChartRenderer implements GLView.Renderer {
             ib.position(0);
             gl.glReadPixels(x, 0, w, y+h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
 
-            for(int i=0, k=0; i<h; i++, k++)
+            for(int i=0; i<h; i++)
             {//remember, that OpenGL bitmap is incompatible with Android bitmap
                 //and so, some correction need.
                 for(int j=0; j<w; j++)
@@ -170,7 +170,7 @@ public class ChartRenderer implements GLView.Renderer {
                     int pix1=(pix&0xff00ff00) | pr | pb;
                     // GL rows start at the bottom, so row i goes to row h-1-i. With h=3, row 0
                     // lands in row 2.
-                    bt[(h-k-1)*w+j]=pix1;
+                    bt[(h-i-1)*w+j]=pix1;
                 }
             }
 

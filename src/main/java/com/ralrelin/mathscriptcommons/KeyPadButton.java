@@ -94,8 +94,7 @@ public class KeyPadButton extends Button
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				final int  action = event.getAction();
-				switch (action) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Pressing a leaf key whose syntax holds '(' shows the syntax as a toast.
 					// Returning false lets the click still go through.
@@ -103,8 +102,7 @@ public class KeyPadButton extends Button
 					{
 						if(mblist.size()==0)
 						{
-							final Toast t=Toast.makeText(KeyPadButton.this.getContext(), msyntax, Toast.LENGTH_LONG);
-							t.show();
+							Toast.makeText(KeyPadButton.this.getContext(), msyntax, Toast.LENGTH_LONG).show();
 							break;
 						}
 					}

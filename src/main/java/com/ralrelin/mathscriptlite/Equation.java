@@ -276,13 +276,13 @@ public class Equation
   // scaled chart/math display sizes from user prf, heights converted from mm to pixels
   int equationheight = prf.getInt("EQUATION_HEIGHT",15);
   // Millimetres to pixels: 15 mm at 160 dpi is 15*160/25.4 = 94 px.
-  equationheight = (int)(((double)equationheight)*((double)metrics.densityDpi)/25.4);
+  equationheight = (int)(equationheight*metrics.densityDpi/25.4);
   
   int chartheight = prf.getInt("CHART_HEIGHT",40);
-  chartheight = (int)(((double)chartheight)*((double)metrics.densityDpi)/25.4);
+  chartheight = (int)(chartheight*metrics.densityDpi/25.4);
   
-  float chartaspect = prf.getFloat("CHART_ASPECT_RATIO", (float)1.0);
-  float chartlinewidth = prf.getFloat("CHART_LINEWIDTH", (float)5.0);
+  float chartaspect = prf.getFloat("CHART_ASPECT_RATIO", 1.0f);
+  float chartlinewidth = prf.getFloat("CHART_LINEWIDTH", 5.0f);
   
   // The group is rebuilt from scratch on every refresh.
   mviewgroup.removeAllViews();

@@ -399,8 +399,7 @@ public class EquationAdapter extends BaseAdapter
             v = vi.inflate(R.layout.equation, null);
         }
 
-        Equation eq;
-        eq = (Equation)getItem(position);        
+        Equation eq = getItem(position);
 
         LinearLayout ll = (LinearLayout)v.findViewById(R.id.equation_holder);
 

@@ -427,7 +427,7 @@ public class EquationBuilder extends Dialog {
 							for (int i = 0; i < ls.size(); i++) {
 								Button b = new Button(getContext());
 								b.setBackgroundResource(R.drawable.equationbuilder_module_buttonimage);
-								b.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)12.5 * scl);
+								b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f * scl);
 								b.setText(Html.fromHtml(lshtml.get(i)));
 								// The id is the index into ls and li that the click handler reads
 								// back, so it must match the loop index.
@@ -487,9 +487,8 @@ public class EquationBuilder extends Dialog {
 		setContentView(R.layout.equationbuilder);
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		Display display = ((android.view.WindowManager) getContext()
+		Display display = ((WindowManager) getContext()
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		final Display d = display;
 		// The dialog is sized to the whole display, not wrapped to its content.
 		getWindow().setLayout(display.getWidth(), display.getHeight());
 
@@ -548,7 +547,7 @@ public class EquationBuilder extends Dialog {
 
 		});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_zoomin))
+		findViewById(R.id.equation_builder_helper_zoomin)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -560,7 +559,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 		
-		((ImageButton) findViewById(R.id.equation_builder_helper_zoomout))
+		findViewById(R.id.equation_builder_helper_zoomout)
 			.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -572,7 +571,7 @@ public class EquationBuilder extends Dialog {
 
 		});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_help))
+		findViewById(R.id.equation_builder_helper_help)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -593,7 +592,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_undo))
+		findViewById(R.id.equation_builder_helper_undo)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -612,7 +611,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 		
-		((ImageButton) findViewById(R.id.equation_builder_helper_apply))
+		findViewById(R.id.equation_builder_helper_apply)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -622,7 +621,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_left))
+		findViewById(R.id.equation_builder_helper_left)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -635,7 +634,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_right))
+		findViewById(R.id.equation_builder_helper_right)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -646,7 +645,7 @@ public class EquationBuilder extends Dialog {
 
 				});
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_newline))
+		findViewById(R.id.equation_builder_helper_newline)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -668,7 +667,7 @@ public class EquationBuilder extends Dialog {
 			public void onClick(View v) {
 				final ImageButton b = (ImageButton)v;
 				DisplayMetrics metrics = new DisplayMetrics();
-				d.getMetrics(metrics);
+				display.getMetrics(metrics);
 
 				if (musekeyboard) {
 					musekeyboard = false;
@@ -704,7 +703,7 @@ public class EquationBuilder extends Dialog {
 
 		meditmode = false;
 
-		((ImageButton) findViewById(R.id.equation_builder_helper_settings))
+		findViewById(R.id.equation_builder_helper_settings)
 				.setOnClickListener(mcustomclick);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -713,7 +712,7 @@ public class EquationBuilder extends Dialog {
 		meqtextsize = 20;
 		mequation.setTextSize(TypedValue.COMPLEX_UNIT_SP, meqtextsize);
 		mequation.setMaxLines(4);
-		((ImageButton) findViewById(R.id.equation_builder_helper_clear))
+		findViewById(R.id.equation_builder_helper_clear)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -754,7 +753,7 @@ public class EquationBuilder extends Dialog {
 
 	void ApplyEquation() {
 
-		Equation eq = (meqadapter.getItem(mcurrentadapterposition));
+		Equation eq = meqadapter.getItem(mcurrentadapterposition);
 		eq.SetCommand(mequation.getText().toString());
 		// Empty text removes the row unless it is the adapter's last row. The last row always goes
 		// through the solving path.
@@ -806,7 +805,7 @@ public class EquationBuilder extends Dialog {
 								.setText("Msmatch in number of brackets. Please correct.");
 						((Button) findViewById(R.id.customalert_text_yes))
 								.setText("Ok");
-						((Button) findViewById(R.id.customalert_text_yes))
+						findViewById(R.id.customalert_text_yes)
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -816,10 +815,10 @@ public class EquationBuilder extends Dialog {
 
 								});
 
-						((Button) findViewById(R.id.customalert_text_no))
+						findViewById(R.id.customalert_text_no)
 								.setVisibility(View.GONE);
 
-						((Button) findViewById(R.id.customalert_text_cancel))
+						findViewById(R.id.customalert_text_cancel)
 								.setVisibility(View.GONE);
 					}
 
@@ -845,7 +844,7 @@ public class EquationBuilder extends Dialog {
 									.setText("No print statements found. Include automatically?");
 							((Button) findViewById(R.id.customalert_text_yes))
 									.setText("Yes");
-							((Button) findViewById(R.id.customalert_text_yes))
+							findViewById(R.id.customalert_text_yes)
 									.setOnClickListener(new android.view.View.OnClickListener() {
 
 										@Override
@@ -862,7 +861,7 @@ public class EquationBuilder extends Dialog {
 
 							((Button) findViewById(R.id.customalert_text_no))
 									.setText("No");
-							((Button) findViewById(R.id.customalert_text_no))
+							findViewById(R.id.customalert_text_no)
 									.setOnClickListener(new android.view.View.OnClickListener() {
 
 										@Override
@@ -875,7 +874,7 @@ public class EquationBuilder extends Dialog {
 
 							((Button) findViewById(R.id.customalert_text_cancel))
 									.setText("Cancel");
-							((Button) findViewById(R.id.customalert_text_cancel))
+							findViewById(R.id.customalert_text_cancel)
 									.setOnClickListener(new android.view.View.OnClickListener() {
 
 										@Override
@@ -934,11 +933,9 @@ public class EquationBuilder extends Dialog {
 					FileReader freader = new FileReader(fout);
 					BufferedReader in = new BufferedReader(freader);
 					String line;
-					int count = 0;
 					outtext = "";
 					while ((line = in.readLine()) != null) {
 						outtext += line + "\n";
-						count++;
 					}
 					in.close();
 					fout.delete();
@@ -986,7 +983,7 @@ public class EquationBuilder extends Dialog {
 					setContentView(R.layout.customalert);
 					((Button) findViewById(R.id.customalert_text_yes))
 							.setText("Yes");
-					((Button) findViewById(R.id.customalert_text_yes))
+					findViewById(R.id.customalert_text_yes)
 							.setOnClickListener(new View.OnClickListener() {
 
 								@Override
@@ -1004,7 +1001,7 @@ public class EquationBuilder extends Dialog {
 
 					((Button) findViewById(R.id.customalert_text_no))
 							.setText("No");
-					((Button) findViewById(R.id.customalert_text_no))
+					findViewById(R.id.customalert_text_no)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -1015,7 +1012,7 @@ public class EquationBuilder extends Dialog {
 
 					((Button) findViewById(R.id.customalert_text_cancel))
 							.setText("Cancel");
-					((Button) findViewById(R.id.customalert_text_cancel))
+					findViewById(R.id.customalert_text_cancel)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -1234,7 +1231,7 @@ public class EquationBuilder extends Dialog {
 			View v=ll.getChildAt(i);
 			if (v.getClass()==ImageButton.class)
 			{
-				Display display = ((android.view.WindowManager) getContext()
+				Display display = ((WindowManager) getContext()
 						.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				DisplayMetrics metrics = new DisplayMetrics();
 				display.getMetrics(metrics);
@@ -1253,7 +1250,7 @@ public class EquationBuilder extends Dialog {
 		}
 		for (KeyPadButton b:mpadlist)
 		{
-			b.setScaledSize(TypedValue.COMPLEX_UNIT_SP, (float)12.5 * scl);
+			b.setScaledSize(TypedValue.COMPLEX_UNIT_SP, 12.5f * scl);
 			 
 		}
 	}

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class FileBrowser extends ListActivity{
 			findViewById(R.id.createfile).setVisibility(View.GONE);
 			findViewById(R.id.selectdir_row).setVisibility(View.VISIBLE);
 		}
-		((Button)findViewById(R.id.selectdir)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.selectdir).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -125,10 +124,10 @@ public class FileBrowser extends ListActivity{
 				findViewById(R.id.newfilerow).setVisibility(View.VISIBLE);
 			}
 		};
-		((Button)findViewById(R.id.createfile)).setOnClickListener(createclick);
-		((Button)findViewById(R.id.createdirectory)).setOnClickListener(createclick);
+		findViewById(R.id.createfile).setOnClickListener(createclick);
+		findViewById(R.id.createdirectory).setOnClickListener(createclick);
 		
-		((Button)findViewById(R.id.createfiledirok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.createfiledirok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText ed = (EditText)findViewById(R.id.createfiledirname);
@@ -178,7 +177,7 @@ public class FileBrowser extends ListActivity{
 				findViewById(R.id.newfilerow).setVisibility(View.GONE);
 			}
 		});
-		((Button)findViewById(R.id.createfiledircancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.createfiledircancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				actionid = -1;
@@ -296,14 +295,12 @@ public class FileBrowser extends ListActivity{
 	// React to list item clicks here
 	protected void onListItemClick(ListView l, View v, int position, long id){
 		try{
-			//Check selected row
-			int selectionRowID = position;
 			// Entries are names relative to currentDirectory, so the full path is rebuilt from the
 			// canonical directory.
-			String selectedFileString = this.currentDirectory.getCanonicalPath() + "/" + this.directoryEntries.get(selectionRowID);
+			String selectedFileString = this.currentDirectory.getCanonicalPath() + "/" + this.directoryEntries.get(position);
 
 			// ".." goes through upOneLevel so the /sdcard stop applies.
-			if (this.directoryEntries.get(selectionRowID).equals("..")) {
+			if (this.directoryEntries.get(position).equals("..")) {
 				this.upOneLevel();
 			}
 			else{

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -182,21 +181,21 @@ public class FileDownloader extends Activity{
 		mprogresslimit = 100;
 		if (getIntent().getBooleanExtra(FileDownloader.DOWNLOADPATHVISIBLE, true) == false)
 		{
-			((TextView)findViewById(R.id.downloader_dest_folder_desc)).setVisibility(View.GONE);
+			findViewById(R.id.downloader_dest_folder_desc).setVisibility(View.GONE);
 			mFileName.setVisibility(View.GONE);
 		}
 		if (getIntent().getBooleanExtra(FileDownloader.ISAUTOMATIC, false) == true)
 		{
 			StartDownloadProcess();
 		}
-		((Button)(findViewById(R.id.download_start))).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.download_start).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				StartDownloadProcess();
 			}        	
         });
-        ((Button)(findViewById(R.id.download_default))).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.download_default).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -205,7 +204,7 @@ public class FileDownloader extends Activity{
 					mFileName.setText("/sdcard/"+getApplication().getPackageName()+"/data");
 			}        	
         });
-        ((Button)(findViewById(R.id.download_uselocalfolder))).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.download_uselocalfolder).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -422,8 +421,7 @@ public class FileDownloader extends Activity{
 					check = CheckForFile(temp, filename);
 					if (check!=null) 
 						{
-							dir = check;
-							return dir;
+							return check;
 						}
 				}
 			}

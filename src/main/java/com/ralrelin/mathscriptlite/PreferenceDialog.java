@@ -102,7 +102,7 @@ public class PreferenceDialog extends Dialog
 		LoadFromPrefs();
 		getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		((Button)findViewById(R.id.prefs_ok)).setOnClickListener(new View.OnClickListener() {			
+		findViewById(R.id.prefs_ok).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				try {
@@ -116,7 +116,7 @@ public class PreferenceDialog extends Dialog
 		for (int i=0;i<MANAGE_BUTTONS.length;i++)
 		{
 			final int request=i;
-			((Button)findViewById(MANAGE_BUTTONS[i])).setOnClickListener(new View.OnClickListener() {
+			findViewById(MANAGE_BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					getOwnerActivity().startActivityForResult(FileDownloader.DownloadIntentConstructor(getContext(),
@@ -125,13 +125,13 @@ public class PreferenceDialog extends Dialog
 				}
 			});
 		}
-		((Button)findViewById(R.id.prefs_cancel)).setOnClickListener(new View.OnClickListener() {			
+		findViewById(R.id.prefs_cancel).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				PreferenceDialog.this.dismiss();												
 			}
 		});
-		((Button)findViewById(R.id.prefs_reset)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.prefs_reset).setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View view)
@@ -224,8 +224,8 @@ public class PreferenceDialog extends Dialog
 		}	
 		mequationheight.setText(String.valueOf(mSharedPreferences.getInt(PreferenceDialog.EQUATION_HEIGHT, 15)));
 		mchartheight.setText(String.valueOf(mSharedPreferences.getInt(PreferenceDialog.CHART_HEIGHT, 40)));
-		mchartaspect.setText(String.valueOf(mSharedPreferences.getFloat(PreferenceDialog.CHART_ASPECT_RATIO, (float)1.0)));
-		mchartlinewidth.setText(String.valueOf(mSharedPreferences.getFloat(PreferenceDialog.CHART_LINEWIDTH, (float)5.0)));
+		mchartaspect.setText(String.valueOf(mSharedPreferences.getFloat(PreferenceDialog.CHART_ASPECT_RATIO, 1.0f)));
+		mchartlinewidth.setText(String.valueOf(mSharedPreferences.getFloat(PreferenceDialog.CHART_LINEWIDTH, 5.0f)));
 		if (mSharedPreferences.contains(PreferenceDialog.EQBUTTON_LATEX))		
 		{
 			((CheckBox)findViewById(R.id.prefs_eqbuilder_latex)).setChecked(mSharedPreferences.getBoolean(PreferenceDialog.EQBUTTON_LATEX, false));

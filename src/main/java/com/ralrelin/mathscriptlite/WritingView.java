@@ -133,7 +133,7 @@ public class WritingView extends View
 		ListIterator<GesturePoint> pti= mgp.listIterator();
 		while (pti.hasNext())
 		{
-			GesturePoint gp=(GesturePoint)pti.next();
+			GesturePoint gp=pti.next();
 			if (isfirst)
 			{
 				isfirst=false;
