@@ -30,8 +30,8 @@ public class ChartActivity extends Activity {
             }
         });
 
-        final ChartRenderer trend = new ChartRenderer(this);
-        mGLView.setRenderer(trend);
+        final ChartRenderer renderer = new ChartRenderer(this);
+        mGLView.setRenderer(renderer);
         mGLView.requestFocus();
         final ImageButton bb= (ImageButton) findViewById(R.id.glbitmapview);
         bb.setOnClickListener(new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class ChartActivity extends Activity {
             public void onClick(View view) {
                 // msavedbtmap stays null until a frame has been drawn at a known size, so an early
                 // tap shows no image.
-                bb.setImageBitmap(trend.msavedbtmap);
+                bb.setImageBitmap(renderer.msavedbtmap);
 
             }
         });

@@ -327,9 +327,9 @@ public class KeyPadButton extends Button
 			helptext+=sympyhelptext;
 		}
 		
-		WebView tv=new WebView(this.getContext());
-		tv.getSettings().setBuiltInZoomControls(true);
-		tv.loadData(helptext, "text/html", "utf-8");
+		WebView wv=new WebView(this.getContext());
+		wv.getSettings().setBuiltInZoomControls(true);
+		wv.loadData(helptext, "text/html", "utf-8");
 		// collect the ">>>" / "..." doctest lines as a runnable example
 		int nleading=-1;
 		String extractexample="";
@@ -376,18 +376,18 @@ public class KeyPadButton extends Button
 		if(example.length()<3)
 		{
 			new AlertDialog.Builder(this.getContext())
-			.setView(tv)
+			.setView(wv)
 			.setTitle("Help: "+mfunc)
 			.show();
 		}
 		else
 		{
 			new AlertDialog.Builder(this.getContext())
-			.setView(tv)
+			.setView(wv)
 			.setTitle("Help: "+mfunc)
 			.setPositiveButton("Extract Example", new DialogInterface.OnClickListener() 
 			{
-			     public void onClick(DialogInterface arg0, int arg1) 
+			     public void onClick(DialogInterface dialog, int which) 
 			     {
 			 		EditText ht=new EditText(getContext());
 			 		ht.setText(example);

@@ -684,7 +684,7 @@ public class Equation
        int ny = Integer.parseInt(resultReader.readLine());
        
 
-       Bitmap mbitmap = Bitmap.createBitmap(nx,ny, Bitmap.Config.ARGB_8888); 
+       Bitmap bitmap = Bitmap.createBitmap(nx,ny, Bitmap.Config.ARGB_8888); 
        float[] r = new float[nx*ny];
        float[] g = new float[nx*ny];
        float[] b = new float[nx*ny];
@@ -725,7 +725,7 @@ public class Equation
         { 
          // Each channel is stretched to 0..255 over its range, e.g. r=0.5 with range [0,1] gives
          // 127, but with range [0,2] gives 63.
-         mbitmap.setPixel(i,j, 
+         bitmap.setPixel(i,j, 
                         Color.rgb((int)(255.0*(r[cnt]-minvalr)/(maxvalr-minvalr)),
                         		  (int)(255.0*(g[cnt]-minvalg)/(maxvalg-minvalg)),
                         		  (int)(255.0*(b[cnt]-minvalb)/(maxvalb-minvalb))));
@@ -734,7 +734,7 @@ public class Equation
        }
        
        ImageView iview =new ImageView(meqadapter.GetViewContext());
-       iview.setImageBitmap(mbitmap);
+       iview.setImageBitmap(bitmap);
        // Width keeps the data's aspect at the chart height, e.g. nx=200, ny=100, height 251 gives
        // 502 px; integer division truncates.
        lresult.addView(iview, (chartheight*nx/ny), chartheight);

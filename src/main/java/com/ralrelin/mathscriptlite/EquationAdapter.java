@@ -90,7 +90,7 @@ public class EquationAdapter extends BaseAdapter
 	  }
     };
 
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable mSolveTask = new Runnable() {
   	  public void run()
   	  {
   		  // One solver at a time: a thread that StopSolving interrupted ends after its current
@@ -532,7 +532,7 @@ public class EquationAdapter extends BaseAdapter
     		{
     			meqsolvethread.interrupt();
     		}
-    		meqsolvethread = new Thread(mUpdateTimeTask);
+    		meqsolvethread = new Thread(mSolveTask);
     		meqsolvethread.setPriority(Thread.MIN_PRIORITY);
             meqsolvethread.start();
            	return true;

@@ -551,7 +551,7 @@ public class EquationBuilder extends Dialog {
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						meqtextsize /= 0.95f;
 						mequation.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 								meqtextsize);
@@ -563,7 +563,7 @@ public class EquationBuilder extends Dialog {
 			.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					meqtextsize *= 0.95f;
 					mequation.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							meqtextsize);
@@ -1089,7 +1089,7 @@ public class EquationBuilder extends Dialog {
 				spec.setContent(new TabHost.TabContentFactory() {
 
 					@Override
-					public View createTabContent(String arg0) {
+					public View createTabContent(String tag) {
 						LinearLayout ll = new LinearLayout(getContext());
 						ScrollView sv = new ScrollView(getContext());
 						sv.addView(tvf.GetPad(), ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -1108,10 +1108,10 @@ public class EquationBuilder extends Dialog {
 	}
 
 	public void CreateButtonLayout() {
-		new padtask().execute();
+		new PadTask().execute();
 	}
 
-	class padtask extends AsyncTask<Void, String, Void> {
+	class PadTask extends AsyncTask<Void, String, Void> {
 		boolean succesfulstart = false;
 
 		@Override

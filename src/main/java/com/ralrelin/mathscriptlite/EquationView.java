@@ -72,7 +72,7 @@ public class EquationView extends WebView {
 		    		  {
 				    	   requestLayout();
 				    	   mhandler.postDelayed(mresizerunnable, 1000);       	       
-				    	   mhandler.postDelayed(mresizerunnable2, 4000);
+				    	   mhandler.postDelayed(mscrollrangerunnable, 4000);
 						   refreshDrawableState();
 						   freeMemory();
 				       }
@@ -92,7 +92,7 @@ public class EquationView extends WebView {
 		ViewGroup.LayoutParams lp= getLayoutParams();
 		setLayoutParams(lp);
 		
-    	mhandler.postDelayed(mresizerunnable2, 2000);
+    	mhandler.postDelayed(mscrollrangerunnable, 2000);
 
 		return res;
 	 } 
@@ -102,7 +102,7 @@ public class EquationView extends WebView {
 	 {
 		boolean res = super.zoomOut();
 		
-    	mhandler.postDelayed(mresizerunnable2, 2000);
+    	mhandler.postDelayed(mscrollrangerunnable, 2000);
 
 		return res;
 	 }
@@ -114,7 +114,7 @@ public class EquationView extends WebView {
 		   }	   
 	 };
 
-	 Runnable mresizerunnable2 = new Runnable() {
+	 Runnable mscrollrangerunnable = new Runnable() {
 		   public void run() {
 		       ViewGroup.LayoutParams lp= getLayoutParams();
 		       lp.width = LayoutParams.FILL_PARENT;
@@ -125,7 +125,7 @@ public class EquationView extends WebView {
 		   }	   
 	 };
 
-	 Runnable mresizerunnable3 = new Runnable() {
+	 Runnable mlayoutrunnable = new Runnable() {
 		   public void run() {
 			   
 		       requestLayout();

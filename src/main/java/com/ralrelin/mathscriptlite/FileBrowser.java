@@ -140,32 +140,32 @@ public class FileBrowser extends ListActivity{
 						filenamestr += ".py";
 					}
 				}
-				File mnewfile = new File(currentDirectory + "/" + filenamestr);
+				File newfile = new File(currentDirectory + "/" + filenamestr);
 				try{
 					if(actionid == R.id.createdirectory)
 					{
-						if(!mnewfile.mkdir()){
-							Toast.makeText(getBaseContext(), "Cannot create directory" + mnewfile.getAbsolutePath(), 2000).show();
+						if(!newfile.mkdir()){
+							Toast.makeText(getBaseContext(), "Cannot create directory" + newfile.getAbsolutePath(), 2000).show();
 						}
 					}
 					else if(actionid == R.id.createfile)
 					{
 						// createNewFile returns false when the name already exists, so an existing
 						// file is reported, not overwritten.
-						if(!mnewfile.createNewFile())
+						if(!newfile.createNewFile())
 						{
-							Toast.makeText(getBaseContext(), "Cannot create file" + mnewfile.getAbsolutePath(), 2000).show();
+							Toast.makeText(getBaseContext(), "Cannot create file" + newfile.getAbsolutePath(), 2000).show();
 						}
 						else
 						{
 							//successfully created so open a script
-							if(mnewfile.exists())
-								browseTo(mnewfile);
+							if(newfile.exists())
+								browseTo(newfile);
 						}
 					}
 					else
 					{
-						Toast.makeText(getBaseContext(), "Cannot create " + mnewfile.getAbsolutePath(), 2000).show();
+						Toast.makeText(getBaseContext(), "Cannot create " + newfile.getAbsolutePath(), 2000).show();
 					}
 					browseTo(currentDirectory);
 				}catch (Exception e) {
@@ -230,7 +230,7 @@ public class FileBrowser extends ListActivity{
 		}else{
 
 			DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					//Returning from the intent
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
@@ -241,7 +241,7 @@ public class FileBrowser extends ListActivity{
 				}
 			};
 			DialogInterface.OnClickListener cancelButtonListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 				}
 			};

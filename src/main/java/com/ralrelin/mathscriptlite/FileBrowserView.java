@@ -87,20 +87,20 @@ public class FileBrowserView  extends LinearLayout{
 		nfile.setOnClickListener(moncreatefile);
 		nfile.setTypeface(null, Typeface.BOLD);
 
-		Button nfile1 = new Button(getContext());
-		nfile1.setText("New Dir.");
-		nfile1.setBackgroundResource(R.drawable.equationbuilder_key);
-		ll.addView(nfile1, lp);
-		nfile1.setOnClickListener(moncreatedir);
-		nfile1.setTypeface(null, Typeface.BOLD);
+		Button ndir = new Button(getContext());
+		ndir.setText("New Dir.");
+		ndir.setBackgroundResource(R.drawable.equationbuilder_key);
+		ll.addView(ndir, lp);
+		ndir.setOnClickListener(moncreatedir);
+		ndir.setTypeface(null, Typeface.BOLD);
 		
 		//Selecting delete mode
-		Button nfile2 = new Button(getContext());
-		nfile2.setText("Delete");
-		nfile2.setBackgroundResource(R.drawable.equationbuilder_key);
-		ll.addView(nfile2, lp);
+		Button bdelete = new Button(getContext());
+		bdelete.setText("Delete");
+		bdelete.setBackgroundResource(R.drawable.equationbuilder_key);
+		ll.addView(bdelete, lp);
 		// Toggles delete mode. The button background shows whether it is on.
-		nfile2.setOnClickListener(new OnClickListener() {
+		bdelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if(!m_mode_delete)
 				{
@@ -114,18 +114,18 @@ public class FileBrowserView  extends LinearLayout{
 				}
 			}
 		});
-		nfile2.setTypeface(null, Typeface.BOLD);
+		bdelete.setTypeface(null, Typeface.BOLD);
 		
-		Button nfile3 = new Button(getContext());
-		nfile3.setText("Cancel");
-		nfile3.setBackgroundResource(R.drawable.equationbuilder_key);
-		ll.addView(nfile3, lp);
-		nfile3.setOnClickListener(new OnClickListener() {
+		Button bcancel = new Button(getContext());
+		bcancel.setText("Cancel");
+		bcancel.setBackgroundResource(R.drawable.equationbuilder_key);
+		ll.addView(bcancel, lp);
+		bcancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				onDismissListener.onDismiss();
 			}
 		});
-		nfile3.setTypeface(null, Typeface.BOLD);
+		bcancel.setTypeface(null, Typeface.BOLD);
 		
 		addView(ll);
 		madapter = new FileListAdapter(rootpath, relative_inipath, extension);

@@ -80,18 +80,18 @@ public class WritingView extends View
 				mHandler.sendEmptyMessageDelayed(MESSAGE_PROCESS_GESTURE, 3000);	
 				// A tap without a move has no points, so no stroke.
 				if (mgp.isEmpty()) break;
-				Gesture mgs=new Gesture();
-				mgs.addStroke(new GestureStroke(mgp));				
+				Gesture gesture=new Gesture();
+				gesture.addStroke(new GestureStroke(mgp));				
 				// The first strokes are stored as samples; later strokes are recognized against them.
 				if (gscount<1) 
 				{					
 					// Each sample is named by its stroke number. For example, the third stroke is
 					// stored as "2".
-					mgesturelib.addGesture(String.valueOf(strokecount), mgs);
+					mgesturelib.addGesture(String.valueOf(strokecount), gesture);
 				}
 				else
 				{						
-					ArrayList<Prediction> prd=  mgesturelib.recognize(mgs);
+					ArrayList<Prediction> prd=  mgesturelib.recognize(gesture);
 					ListIterator<Prediction> prdi= prd.listIterator();
 					int ii=0;
 					while (prdi.hasNext())
